@@ -172,7 +172,7 @@ public class UsbCommInterface extends NBUCommInterface {
     protected int enumGetDevInfoHandler(Pointer enumHandle, int devNumber, int infoType, Pointer infoBuffer, IntByReference bufferSize) {
 		long id = Pointer.nativeValue(enumHandle);
 
-		if (devNumber < usbManager.getDeviceList().size() && enumList.containsKey(id)) {
+		if (enumList.containsKey(id) && devNumber < enumList.get(id).size()) {
 			UsbDevice dev = enumList.get(id).get(devNumber);
 	    	String info = null;
 			
