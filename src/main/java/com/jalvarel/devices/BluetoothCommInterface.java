@@ -177,7 +177,7 @@ public class BluetoothCommInterface extends NBUCommInterface
 	@Override
 	protected void reopenHandler()
 	{
-		openHandler(null, null, 0);
+		openHandler(context != null ? context.btDevice.getAddress() : null, null, 0);
 		Log.i(TAG, "reopenHandler() -> OK");
 	}
 
