@@ -288,9 +288,9 @@ public class BluetoothCommInterface extends NBUCommInterface
 	@Override
 	protected void setRemainingSizeHandler(int receiveDataSize)
 	{
-		// Bytes already buffered are subtracted and the result is clamped at zero. For example,
-		// 100 requested with 20 buffered gives 80.
-		receiveDataSize -= context.ibytes;
+		// Bytes buffered and not yet read are subtracted and the result is clamped at zero. For
+		// example, 100 requested with 20 unread gives 80.
+		receiveDataSize -= context.ibytes - context.iindex;
 		context.irequested = (receiveDataSize > 0 ? receiveDataSize : 0);
 		Log.i(TAG, String.format("setRemainingSizeHandler(%d) -> OK", receiveDataSize));
 	}

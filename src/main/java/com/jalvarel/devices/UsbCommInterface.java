@@ -40,6 +40,8 @@ public class UsbCommInterface extends NBUCommInterface {
      */
     private HashMap<Long, ArrayList<UsbDevice>> enumList = new HashMap<Long, ArrayList<UsbDevice>>();
     private PendingIntent permissionIntent = null;
+    /** The connection of the open device, whose descriptor the native library uses until close. */
+    private UsbDeviceConnection connection = null;
     private final BroadcastReceiver mUsbAttachedReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
@@ -96,7 +98,7 @@ public class UsbCommInterface extends NBUCommInterface {
 		int out = -1;
     	if (usbManager.hasPermission(dev)) {
 			// Open a connection to the device
-			UsbDeviceConnection connection = usbManager.openDevice(dev);
+			connection = usbManager.openDevice(dev);
  			UsbInterface iFace = dev.getInterface(0);
 			for (int j=0; j < iFace.getEndpointCount(); j++) {
 				UsbEndpoint ep = iFace.getEndpoint(j);
@@ -122,6 +124,14 @@ public class UsbCommInterface extends NBUCommInterface {
         Log.i(TAG, String.format("openHandler(%s) -> OK", devParams));
 		// Without permission, this is null.
 		return ptr;
+    }
+
+	@Override
+    protected void closeHandler() {
+		if (connection != null) {
+			connection.close();
+			connection = null;
+		}
     }
 
 	@Override
@@ -229,7 +239,8 @@ public class UsbCommInterface extends NBUCommInterface {
 			
 			int infoLen = info.length() + 3; // reported size is the string length plus 3 extra bytes
 			
-			if (bufferSize.getValue() < info.length()) {
+			// The string is written with its terminator, so the buffer needs one byte more.
+			if (bufferSize.getValue() <= info.length()) {
 				bufferSize.setValue(infoLen);
 				throw new NBUException(16);
 			} else {

@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.hardware.usb.IUsbSerialReader;
 import android.hardware.usb.UsbConfiguration;
 import android.hardware.usb.UsbDevice;
+import android.hardware.usb.UsbDeviceConnection;
 import android.hardware.usb.UsbEndpoint;
 import android.hardware.usb.UsbInterface;
 import android.hardware.usb.UsbManager;
@@ -36,10 +37,11 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowUsbDeviceConnection;
 import org.robolectric.shadows.ShadowUsbManager;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = UsbCommInterfaceTest.ShadowRecordingUsbManager.class)
+@Config(shadows = {UsbCommInterfaceTest.ShadowRecordingUsbManager.class, UsbCommInterfaceTest.ShadowClosingUsbDeviceConnection.class})
 public class UsbCommInterfaceTest {
 
 	/** Records the permission requests that Robolectric's UsbManager ignores. */
@@ -50,6 +52,17 @@ public class UsbCommInterfaceTest {
 		@Implementation
 		protected void requestPermission(UsbDevice device, PendingIntent pi) {
 			requested.add(device);
+		}
+	}
+
+	/** Counts the connections closed, which Robolectric's UsbDeviceConnection doesn't track. */
+	@Implements(UsbDeviceConnection.class)
+	public static class ShadowClosingUsbDeviceConnection extends ShadowUsbDeviceConnection {
+		static int closed;
+
+		@Implementation
+		protected void close() {
+			closed++;
 		}
 	}
 
@@ -72,6 +85,7 @@ public class UsbCommInterfaceTest {
 	@Before
 	public void attachDevices() {
 		ShadowRecordingUsbManager.requested.clear();
+		ShadowClosingUsbDeviceConnection.closed = 0;
 		shadowOf(usbManager).addOrUpdateUsbDevice(sensor, true);
 		shadowOf(usbManager).addOrUpdateUsbDevice(unpermitted, false);
 		shadowOf(usbManager).addOrUpdateUsbDevice(other, false);
@@ -126,6 +140,8 @@ public class UsbCommInterfaceTest {
 		assertEquals(0x81, block.getInt(4));
 		assertEquals(0x02, block.getInt(8));
 		assertEquals(sensor.getDeviceName(), block.getString(12));
+		assertEquals(0, usb.closeCallback.invoke());
+		assertEquals(1, ShadowClosingUsbDeviceConnection.closed);
 
 		shadowOf(usbManager).revokePermission(sensor, app.getPackageName());
 		assertEquals(0, usb.openCallback.invoke(null, first.getValue(), 0, opened));
@@ -142,7 +158,8 @@ public class UsbCommInterfaceTest {
 		PointerByReference handle = new PointerByReference();
 		usb.enumDevicesInitCallback.invoke(null, handle);
 		Memory buffer = new Memory(64);
-		IntByReference size = new IntByReference(4);
+		// No room for the terminator
+		IntByReference size = new IntByReference("NB-65200-U".length());
 		assertEquals(16, usb.enumGetDevInfoCallback.invoke(handle.getValue(), 0, 0, buffer, size));
 		assertEquals("NB-65200-U".length() + 3, size.getValue());
 		size.setValue(2);
