@@ -110,7 +110,7 @@ public class BluetoothCommInterface extends NBUCommInterface
 		OutputStream os = null;
 		for (Iterator<BluetoothDevice> itr = pairedDevices.iterator(); itr.hasNext();)
 		{
-			BluetoothDevice dev = (BluetoothDevice) itr.next();
+			BluetoothDevice dev = itr.next();
 			// devParams must equal the device address string exactly. Only bonded devices are
 			// searched, so pairing has to be done beforehand.
 			if (dev.getAddress().equals(devParams))

@@ -48,7 +48,7 @@ public class UsbCommInterface extends NBUCommInterface {
             String action = intent.getAction();
             if (UsbManager.ACTION_USB_DEVICE_ATTACHED.equals(action)) {
                 synchronized (this) {
-                    UsbDevice device = (UsbDevice)intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
+                    UsbDevice device = intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
                     // Only devices from this vendor that lack permission get a permission request.
                     // Other devices are ignored.
                     if (device != null && device.getVendorId() == LLLIBUSB_DEFAULT_VID && !usbManager.hasPermission(device)) {
@@ -211,8 +211,7 @@ public class UsbCommInterface extends NBUCommInterface {
 					throw new NBUException(16);
 				}
 				bufferSize.setValue(4);
-				int vid = dev.getVendorId();
-				infoBuffer.setInt(0, vid);;
+				infoBuffer.setInt(0, dev.getVendorId());
 				return 0; 
 			}
 			case 3: {
@@ -221,8 +220,7 @@ public class UsbCommInterface extends NBUCommInterface {
 					throw new NBUException(16);
 				}
 				bufferSize.setValue(4);
-				int pid = dev.getProductId();
-				infoBuffer.setInt(0, pid);;
+				infoBuffer.setInt(0, dev.getProductId());
 				return 0; 
 			}
 			case 4: {

@@ -33,8 +33,7 @@ public final class NBSystemLibrary {
 			NATIVE_LIBRARY = NativeLibrary.getInstance(NBImports.SYSTEM_DLL_NAME, API_OPTIONS);
 			Native.register(NBSystemLibrary.class, NATIVE_LIBRARY);
 		} catch (Throwable e) {
-			ExceptionInInitializerError error = new ExceptionInInitializerError(e);
-			throw error;
+			throw new ExceptionInInitializerError(e);
 		}
 	}
 			
