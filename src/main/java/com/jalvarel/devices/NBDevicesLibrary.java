@@ -1,6 +1,7 @@
 package com.jalvarel.devices;
 
 import com.jalvarel.system.NBErrors;
+import com.jalvarel.system.NBImports;
 import com.jalvarel.system.NBSystemLibrary;
 import com.jalvarel.system.NBVersion;
 import com.jalvarel.system.jna.NBVersionData;
@@ -28,7 +29,7 @@ public final class NBDevicesLibrary {
 			// Loading the native library and binding the native methods happen once, when the
 			// class is first used. Any failure becomes ExceptionInInitializerError, which leaves
 			// the class unusable.
-			NATIVE_LIBRARY = NativeLibrary.getInstance("NBDevices", NBSystemLibrary.API_OPTIONS);
+			NATIVE_LIBRARY = NativeLibrary.getInstance(NBImports.DEVICES_DLL_NAME, NBSystemLibrary.API_OPTIONS);
 			Native.register(NBDevicesLibrary.class, NATIVE_LIBRARY);
 		} catch (final Throwable t) {
 			throw new ExceptionInInitializerError(t);

@@ -5,6 +5,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.hardware.usb.UsbConstants;
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbDeviceConnection;
 import android.hardware.usb.UsbEndpoint;
@@ -102,11 +103,10 @@ public class UsbCommInterface extends NBUCommInterface {
  			UsbInterface iFace = dev.getInterface(0);
 			for (int j=0; j < iFace.getEndpointCount(); j++) {
 				UsbEndpoint ep = iFace.getEndpoint(j);
-				// 128 and 0 are the USB IN and OUT directions. The first endpoint of each
-				// direction is used, and -1 remains if there is none.
-				if ((ep.getDirection() == 128) && (in < 0)) {
+				// The first endpoint of each direction is used, and -1 remains if there is none.
+				if ((ep.getDirection() == UsbConstants.USB_DIR_IN) && (in < 0)) {
 					in = ep.getAddress();
-				} else if ((ep.getDirection() == 0) && (out < 0)) {
+				} else if ((ep.getDirection() == UsbConstants.USB_DIR_OUT) && (out < 0)) {
 					out = ep.getAddress();
 				}
 			}
@@ -190,9 +190,9 @@ public class UsbCommInterface extends NBUCommInterface {
 			case 0: {
 				// Known product IDs map to fixed model names, and any other device is reported
 				// generically.
-				if (dev.getVendorId() == 0x298D && dev.getProductId() == 0x6520) {
+				if (dev.getVendorId() == LLLIBUSB_DEFAULT_VID && dev.getProductId() == 0x6520) {
 					info = "NB-65200-U";
-				} else if (dev.getVendorId() == 0x298D && dev.getProductId() == 0xad01) {
+				} else if (dev.getVendorId() == LLLIBUSB_DEFAULT_VID && dev.getProductId() == 0xad01) {
 					info = "NB-65100-U";
 				} else {
 					info = "NB-Device";

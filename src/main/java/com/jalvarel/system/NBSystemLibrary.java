@@ -1,5 +1,6 @@
 package com.jalvarel.system;
 
+import com.sun.jna.Function;
 import com.sun.jna.Library;
 import com.sun.jna.Native;
 import com.sun.jna.NativeLibrary;
@@ -24,7 +25,7 @@ public final class NBSystemLibrary {
 		    
 		    // On 32-bit Windows use the alternate (stdcall) calling convention
 		    if (Platform.isWindows() && !Platform.is64Bit()) {
-		    	apiOptions.put(Library.OPTION_CALLING_CONVENTION, 63);
+		    	apiOptions.put(Library.OPTION_CALLING_CONVENTION, Function.ALT_CONVENTION);
 		    }
 			
 			// Read-only so code reusing API_OPTIONS cannot change the shared settings.
